@@ -8,10 +8,18 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.biometric.BiometricPrompt
 import androidx.core.view.isVisible
 import br.com.valdano.app.databinding.ActivityMainBinding
 import br.com.valdano.app.web.DownloadController
+import br.com.valdano.app.web.NativeBridge
+import br.com.valdano.app.web.TrustedUrl
+import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanOptions
+import org.json.JSONObject
 
 /**
  * Shows the welcome screen and, once the user picks a way in, runs the portal in a WebView with its
@@ -19,21 +27,46 @@ import br.com.valdano.app.web.DownloadController
  */
 class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
-    private lateinit var downloads: DownloadController
+    private val logins by lazy { getSharedPreferences(LOGINS, MODE_PRIVATE) }
 
     // The page that last failed to load, loaded again by the retry button.
     private var failedUrl: String? = null
+
+    // A cancelled scan has no contents and does nothing.
+    private val inviteScanner = registerForActivityResult(ScanContract()) { result ->
+        val contents = result.contents ?: return@registerForActivityResult
+        val invite = TrustedUrl.validatedCompanyInvite(contents)
+        if (invite != null) {
+            load(invite.toString())
+        } else {
+            Toast.makeText(this, "Este código não é um convite válido.", Toast.LENGTH_LONG).show()
+        }
+    }
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        downloads = DownloadController(this)
 
         binding.webView.settings.javaScriptEnabled = true
         binding.webView.settings.domStorageEnabled = true
         binding.webView.webViewClient = PortalClient()
+        val notifications = NotificationController(this)
+        val bridge = NativeBridge(
+            binding.webView,
+            DownloadController(this),
+            onScanQr = { inviteScanner.launch(ScanOptions().setDesiredBarcodeFormats(ScanOptions.QR_CODE)) },
+            onSyncNotifications = {
+                notifications.ensureChannel()
+                notifications.syncUnread(it)
+            },
+            onCredentialCandidate = ::offerToSaveLogin,
+            onCredentialRequest = ::fillSavedLogin,
+            onBiometricEnabled = { logins.getBoolean(KEY_BIOMETRIC, false) },
+            onBiometricChange = { logins.edit().putBoolean(KEY_BIOMETRIC, it).apply() }
+        )
+        binding.webView.addJavascriptInterface(bridge, BRIDGE_NAME)
 
         binding.enterButton.setOnClickListener { load(BuildConfig.BASE_URL + "login.php") }
         binding.createAccountButton.setOnClickListener { load(BuildConfig.BASE_URL + "register.php") }
@@ -54,6 +87,39 @@ class MainActivity : AppCompatActivity() {
         binding.errorMessage.setText(message)
         binding.loadingOverlay.isVisible = false
         binding.errorState.isVisible = true
+    }
+
+    // The login is kept for its origin, replacing an earlier one.
+    private fun offerToSaveLogin(origin: String, username: String, password: String) {
+        AlertDialog.Builder(this)
+            .setTitle("Salvar login?")
+            .setMessage("Salvar o login de $username neste aparelho?")
+            .setPositiveButton("Salvar") { _, _ ->
+                logins.edit().putString("user:$origin", username).putString("password:$origin", password).apply()
+            }
+            .setNegativeButton("Agora não", null)
+            .show()
+    }
+
+    private fun fillSavedLogin(origin: String, autoSubmit: Boolean) {
+        val username = logins.getString("user:$origin", null) ?: return
+        val password = logins.getString("password:$origin", null) ?: return
+        // JSON string literals keep quotes and backslashes in the values from ending the script's strings.
+        val fill = {
+            val script = FILL_LOGIN.format(JSONObject.quote(username), JSONObject.quote(password), autoSubmit)
+            binding.webView.evaluateJavascript(script, null)
+        }
+        if (!logins.getBoolean(KEY_BIOMETRIC, false)) return fill()
+        // A failed or cancelled prompt fills nothing.
+        val prompt = BiometricPrompt(this, object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = fill()
+        })
+        prompt.authenticate(
+            BiometricPrompt.PromptInfo.Builder()
+                .setTitle("Entrar no ValdaNo")
+                .setNegativeButtonText("Cancelar")
+                .build()
+        )
     }
 
     private inner class PortalClient : WebViewClient() {
@@ -77,5 +143,19 @@ class MainActivity : AppCompatActivity() {
                 showError(request.url.toString(), R.string.server_error_title, R.string.server_error_message)
             }
         }
+    }
+
+    companion object {
+        const val BRIDGE_NAME = "ValdaNoAndroid"
+        private const val LOGINS = "valdano_logins"
+        private const val KEY_BIOMETRIC = "biometric_enabled"
+
+        // Fills the login form around the page's password field and submits it when asked.
+        private const val FILL_LOGIN = "(function(user, password, submit) {" +
+            "var field = document.querySelector('input[type=password]'); if (!field) return;" +
+            "var name = (field.form || document).querySelector('input[type=email], input[type=text]');" +
+            "if (name) name.value = user; field.value = password;" +
+            "if (submit && field.form) field.form.requestSubmit();" +
+            "})(%s, %s, %s);"
     }
 }

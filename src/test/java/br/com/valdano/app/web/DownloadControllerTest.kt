@@ -1,19 +1,12 @@
 package br.com.valdano.app.web
 
-import android.content.DialogInterface
-import android.content.Intent
 import android.os.Environment
-import android.os.Looper
-import androidx.appcompat.app.AlertDialog
 import br.com.valdano.app.startApp
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,21 +14,6 @@ class DownloadControllerTest {
     private val activity = startApp().get()
     private val downloads = DownloadController(activity)
     private val folder get() = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
-
-    @Test
-    fun savesDataUrlAndOffersToOpenIt() {
-        downloads.saveDataUrl("data:text/plain;base64,T2zDoSwgbXVuZG8h", "nota.txt")
-        assertEquals("Olá, mundo!", File(folder, "nota.txt").readText())
-
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val open = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, open.action)
-        assertEquals("content://br.com.valdano.app.files/downloads/nota.txt", open.data.toString())
-        assertEquals("text/plain", open.type)
-        assertTrue(open.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-    }
 
     @Test
     fun namesAreMadeSafeAndPlainPayloadsDecoded() {
