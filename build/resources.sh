@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Maven's generate-sources step: unpacks the AARs onto the class paths, compiles the resources
-# with Debian's aapt into the apk Robolectric reads, and makes the stand-in portal's host settings.
+# Maven's generate-sources step: unpacks the AARs onto the class paths and compiles the resources
+# with Debian's aapt into the apk Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target; X=$T/aar/x; mkdir -p $X $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
@@ -25,5 +25,9 @@ perl -0pi -e 's/<macro name="[^"]+">[^<]*<\/macro>//g' $X/*/res/values/values.xm
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
   -S src/main/res "${res[@]}" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J $T/generated-sources/r -F $T/app.apk
 rm $T/generated-sources/r/br/com/valdano/app/R.java
+# The stand-in portal's certificate for portal.example, and a hosts file that points it at this machine.
+[ -f $T/portal.p12 ] || keytool -genkeypair -keystore $T/portal.p12 -storepass valdano -alias portal -keyalg RSA \
+  -dname CN=portal.example -ext san=dns:portal.example -validity 3650 2> /dev/null
+echo "127.0.0.1 portal.example localhost" > $T/hosts
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=br.com.valdano.app\n' \
   "$PWD/src/main/AndroidManifest.xml" "$PWD/$T/app.apk" > $T/test-classes/com/android/tools/test_config.properties

@@ -1,7 +1,11 @@
 package br.com.valdano.app
 
-import android.annotation.SuppressLint
+import android.Manifest
+import android.content.ActivityNotFoundException
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -9,6 +13,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricPrompt
@@ -21,16 +26,17 @@ import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import org.json.JSONObject
 
-/**
- * Shows the welcome screen and, once the user picks a way in, runs the portal in a WebView with its
- * own loading and error screens.
- */
+/** The welcome screen, then the portal in a WebView with its own loading and error screens. */
 class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
     private val logins by lazy { getSharedPreferences(LOGINS, MODE_PRIVATE) }
 
     // The page that last failed to load, loaded again by the retry button.
     private var failedUrl: String? = null
+
+    private val notificationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) NotificationController(this).showReadyOnce()
+    }
 
     // A cancelled scan has no contents and does nothing.
     private val inviteScanner = registerForActivityResult(ScanContract()) { result ->
@@ -43,7 +49,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
@@ -57,10 +62,7 @@ class MainActivity : AppCompatActivity() {
             binding.webView,
             DownloadController(this),
             onScanQr = { inviteScanner.launch(ScanOptions().setDesiredBarcodeFormats(ScanOptions.QR_CODE)) },
-            onSyncNotifications = {
-                notifications.ensureChannel()
-                notifications.syncUnread(it)
-            },
+            onSyncNotifications = { notifications.ensureChannel(); notifications.syncUnread(it) },
             onCredentialCandidate = ::offerToSaveLogin,
             onCredentialRequest = ::fillSavedLogin,
             onBiometricEnabled = { logins.getBoolean(KEY_BIOMETRIC, false) },
@@ -72,6 +74,40 @@ class MainActivity : AppCompatActivity() {
         binding.createAccountButton.setOnClickListener { load(BuildConfig.BASE_URL + "register.php") }
         binding.discoverButton.setOnClickListener { load(BuildConfig.BASE_URL) }
         binding.retryButton.setOnClickListener { failedUrl?.let(::load) }
+
+        notifications.ensureChannel()
+        if (notifications.canNotify()) {
+            notifications.showReadyOnce()
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+        openLink(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openLink(intent)
+    }
+
+    // Runs a sync soon after the user leaves the app.
+    override fun onStop() {
+        super.onStop()
+        NotificationBackgroundScheduler.enqueueNow(this)
+    }
+
+    // A notification's link opens in the app when it is trusted.
+    private fun openLink(intent: Intent) {
+        if (intent.action != Intent.ACTION_VIEW) return
+        TrustedUrl.resolveTrustedLink(intent.dataString)?.let { load(it.toString()) }
+    }
+
+    // Returns true: the WebView does not load the link itself. A link no app opens is dropped.
+    private fun openOutside(uri: Uri): Boolean {
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, uri))
+        } catch (e: ActivityNotFoundException) {
+        }
+        return true
     }
 
     private fun load(url: String) {
@@ -104,25 +140,31 @@ class MainActivity : AppCompatActivity() {
     private fun fillSavedLogin(origin: String, autoSubmit: Boolean) {
         val username = logins.getString("user:$origin", null) ?: return
         val password = logins.getString("password:$origin", null) ?: return
-        // JSON string literals keep quotes and backslashes in the values from ending the script's strings.
+        // As JSON string literals, the values cannot end the script's strings.
         val fill = {
             val script = FILL_LOGIN.format(JSONObject.quote(username), JSONObject.quote(password), autoSubmit)
             binding.webView.evaluateJavascript(script, null)
         }
         if (!logins.getBoolean(KEY_BIOMETRIC, false)) return fill()
         // A failed or cancelled prompt fills nothing.
-        val prompt = BiometricPrompt(this, object : BiometricPrompt.AuthenticationCallback() {
+        BiometricPrompt(this, object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = fill()
-        })
-        prompt.authenticate(
-            BiometricPrompt.PromptInfo.Builder()
-                .setTitle("Entrar no ValdaNo")
-                .setNegativeButtonText("Cancelar")
-                .build()
-        )
+        }).authenticate(BiometricPrompt.PromptInfo.Builder().setTitle("Entrar no ValdaNo").setNegativeButtonText("Cancelar").build())
     }
 
     private inner class PortalClient : WebViewClient() {
+        override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+            val uri = request.url
+            if (TrustedUrl.isWhatsApp(uri) || TrustedUrl.isApk(uri)) return openOutside(uri)
+            // A Play Store build does not show digital purchases.
+            if (TrustedUrl.isTrusted(uri)) return BuildConfig.PLAY_STORE_BUILD && TrustedUrl.isDigitalPurchasePage(uri.toString())
+            TrustedUrl.upgradeTrustedHttp(uri)?.let {
+                view.loadUrl(it.toString())
+                return true
+            }
+            return !TrustedUrl.shouldEmbedExternal(uri, view.url) && openOutside(uri)
+        }
+
         override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
             binding.loadingOverlay.isVisible = true
         }
@@ -154,8 +196,7 @@ class MainActivity : AppCompatActivity() {
         private const val FILL_LOGIN = "(function(user, password, submit) {" +
             "var field = document.querySelector('input[type=password]'); if (!field) return;" +
             "var name = (field.form || document).querySelector('input[type=email], input[type=text]');" +
-            "if (name) name.value = user; field.value = password;" +
-            "if (submit && field.form) field.form.requestSubmit();" +
+            "if (name) name.value = user; field.value = password; if (submit) field.form.requestSubmit();" +
             "})(%s, %s, %s);"
     }
 }

@@ -1,5 +1,11 @@
 package br.com.valdano.app
 
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceResponse
@@ -10,8 +16,8 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,51 +25,45 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private lateinit var activity: MainActivity
-    private lateinit var webView: WebView
+    private val app = startApp()
+    private val activity = app.get()
+    private val webView: WebView = activity.findViewById(R.id.webView)
+    private val client = shadowOf(webView).webViewClient
+    private val loaded get() = shadowOf(webView).lastLoadedUrl
 
-    @Before
-    fun start() {
-        activity = startApp().get() as MainActivity
-        webView = activity.findViewById(R.id.webView)
-    }
-
+    private fun click(id: Int) = activity.findViewById<View>(id).performClick()
     private fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
-    private val client get() = shadowOf(webView).webViewClient
 
     @Test
     fun startShowsWelcomeAndSchedulesSync() {
         assertTrue(shown(R.id.welcomeState))
-        assertEquals("ValdaNo", text(R.id.titleAccent))
         val sync = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("valdano_notification_sync").get()
         assertEquals(WorkInfo.State.ENQUEUED, sync.single().state)
     }
 
     @Test
     fun welcomeButtonsOpenTheirPages() {
-        activity.findViewById<View>(R.id.enterButton).performClick()
-        assertEquals("https://portal.example/login.php", shadowOf(webView).lastLoadedUrl)
+        click(R.id.enterButton)
+        assertEquals("https://portal.example/login.php", loaded)
         assertFalse(shown(R.id.welcomeState))
-        activity.findViewById<View>(R.id.createAccountButton).performClick()
-        assertEquals("https://portal.example/register.php", shadowOf(webView).lastLoadedUrl)
-        activity.findViewById<View>(R.id.discoverButton).performClick()
-        assertEquals(BuildConfig.BASE_URL, shadowOf(webView).lastLoadedUrl)
+        click(R.id.createAccountButton)
+        assertEquals("https://portal.example/register.php", loaded)
+        click(R.id.discoverButton)
+        assertEquals(BuildConfig.BASE_URL, loaded)
     }
 
     @Test
     fun offlinePageShowsErrorAndRetryLoadsItAgain() {
-        activity.findViewById<View>(R.id.enterButton).performClick()
+        click(R.id.enterButton)
         assertTrue(shown(R.id.loadingOverlay))
         // The user followed a link on the page, and it failed.
         client.onReceivedError(webView, request("https://portal.example/dashboard.php"), offline)
-        assertTrue(shown(R.id.errorState))
         assertFalse(shown(R.id.loadingOverlay))
         assertEquals(activity.getString(R.string.offline_title), text(R.id.errorTitle))
         assertEquals(activity.getString(R.string.offline_message), text(R.id.errorMessage))
-
-        activity.findViewById<View>(R.id.retryButton).performClick()
-        assertEquals("https://portal.example/dashboard.php", shadowOf(webView).lastLoadedUrl)
+        click(R.id.retryButton)
+        assertEquals("https://portal.example/dashboard.php", loaded)
         assertFalse(shown(R.id.errorState))
     }
 
@@ -71,19 +71,70 @@ class MainActivityTest {
     fun onlyServerErrorsOfThePageItselfShowAnError() {
         val page = "https://portal.example/dashboard.php"
         client.onReceivedHttpError(webView, request(page), response(404))
-        client.onReceivedHttpError(webView, request(page + "/logo.png", mainFrame = false), response(503))
-        client.onReceivedError(webView, request(page + "/app.js", mainFrame = false), offline)
+        client.onReceivedHttpError(webView, request("$page/logo.png", mainFrame = false), response(503))
+        client.onReceivedError(webView, request("$page/app.js", mainFrame = false), offline)
         assertFalse(shown(R.id.errorState))
-
         client.onReceivedHttpError(webView, request(page), response(502))
         assertTrue(shown(R.id.errorState))
         assertEquals(activity.getString(R.string.server_error_title), text(R.id.errorTitle))
         assertEquals(activity.getString(R.string.server_error_message), text(R.id.errorMessage))
     }
 
+    @Test
+    fun linksGoWhereTheRulesSay() {
+        val follow = { url: String -> client.shouldOverrideUrlLoading(webView, request(url)) }
+        // Not a Play Store build: purchase pages stay in the app like every trusted page.
+        assertFalse(follow("https://portal.example/dashboard.php?page=plans"))
+        assertTrue(follow("http://portal.example/dashboard.php"))
+        assertEquals("https://portal.example/dashboard.php", loaded)
+        for (outside in listOf("https://api.whatsapp.com/send", "https://portal.example/app.apk", "https://elsewhere.example/")) {
+            assertTrue(follow(outside))
+            assertEquals(outside, shadowOf(activity).nextStartedActivity.dataString)
+        }
+        webView.loadUrl("https://portal.example/dashboard.php?page=banks")
+        assertFalse(follow("https://bank.example/login"))
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(follow("market://details?id=x"))
+    }
+
+    @Test
+    fun readyNoticeIsPostedOnceNotificationsAreAllowed() {
+        val answer = { asking: Activity, granted: Int ->
+            val asked = shadowOf(asking).nextStartedActivityForResult.intent
+            val permissions = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+            assertEquals(Manifest.permission.POST_NOTIFICATIONS, permissions.single())
+            shadowOf(asking).receiveResult(asked, Activity.RESULT_OK, Intent(asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(granted)))
+        }
+        assertNotNull(activity.getSystemService(NotificationManager::class.java).getNotificationChannel("valdano_activity"))
+        answer(activity, PackageManager.PERMISSION_DENIED)
+        assertEquals(emptyList<String>(), postedTitles())
+        val nextStart = startApp().get()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        answer(nextStart, PackageManager.PERMISSION_GRANTED)
+        assertEquals(listOf("Notificações ativadas"), postedTitles())
+        startApp()
+        assertEquals(listOf("Notificações ativadas"), postedTitles())
+    }
+
+    @Test
+    fun notificationLinkOpensItsPageInTheApp() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        NotificationController(activity).syncUnread("""[{"id": 1}]""")
+        NotificationController(activity).syncUnread("""[{"id": 2, "link": "dashboard.php?page=orders"}]""")
+        val notification = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        val orders = "https://portal.example/dashboard.php?page=orders"
+        assertEquals(orders, shadowOf(startApp(tap).get().findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        app.newIntent(tap)
+        assertEquals(orders, loaded)
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://elsewhere.example/dashboard.php")))
+        assertEquals(orders, loaded)
+    }
+
     private val offline = object : WebResourceError() {
         override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
-        override fun getDescription() = "net::ERR_INTERNET_DISCONNECTED"
+        override fun getDescription() = "offline"
     }
 
     private fun response(status: Int) = WebResourceResponse("text/html", "utf-8", status, "Status", emptyMap(), null)

@@ -12,14 +12,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import java.io.File
 
-/**
- * Saves files that the page hands over as data: URLs into the app's Downloads folder and offers to
- * open them through the app's FileProvider.
- */
+/** Saves the files that the page hands over as data: URLs into the app's Downloads folder. */
 class DownloadController(private val activity: Activity) {
-
     fun saveDataUrl(dataUrl: String, suggestedName: String) {
-        // A malformed URL or payload (bad base64, no comma) saves nothing.
+        // A malformed URL or payload saves nothing.
         val saved = runCatching { write(dataUrl, suggestedName) }.getOrNull()
         if (saved == null) {
             Toast.makeText(activity, "Não foi possível salvar o arquivo.", Toast.LENGTH_LONG).show()
@@ -48,30 +44,22 @@ class DownloadController(private val activity: Activity) {
         } else {
             Uri.decode(payload).toByteArray()
         }
-        val folder = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
-            ?: error("no Downloads folder")
-        folder.mkdirs()
-        val file = File(folder, safeName(suggestedName, mimeType))
+        val file = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!, safeName(suggestedName, mimeType))
         file.writeBytes(bytes)
         return file to mimeType
     }
 
     // Keeps only the last path segment and plain characters, so a name cannot leave the folder.
     private fun safeName(suggestedName: String, mimeType: String): String {
-        val name = suggestedName.substringAfterLast('/').substringAfterLast('\\')
-            .replace(Regex("[^\\w.\\- ]"), "_")
-            .trim('.', ' ')
+        val name = suggestedName.substringAfterLast('/').replace(Regex("[^\\w.\\- ]"), "_").trim('.', ' ')
         if (name.isNotEmpty()) return name
         val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType) ?: "bin"
         return "valdano-${System.currentTimeMillis()}.$extension"
     }
 
     private fun open(uri: Uri, mimeType: String) {
-        val intent = Intent(Intent.ACTION_VIEW)
-            .setDataAndType(uri, mimeType)
-            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         try {
-            activity.startActivity(intent)
+            activity.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, mimeType).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(activity, "Nenhum app consegue abrir este arquivo.", Toast.LENGTH_LONG).show()
         }
