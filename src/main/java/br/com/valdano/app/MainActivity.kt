@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity() {
         private const val FILL_LOGIN = "(function(user, password, submit) {" +
             "var field = document.querySelector('input[type=password]'); if (!field) return;" +
             "var name = (field.form || document).querySelector('input[type=email], input[type=text]');" +
-            "if (name) name.value = user; field.value = password; if (submit) field.form.requestSubmit();" +
+            "if (name) name.value = user; field.value = password; if (submit && field.form) field.form.requestSubmit();" +
             "})(%s, %s, %s);"
     }
 }
