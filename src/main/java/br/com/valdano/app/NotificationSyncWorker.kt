@@ -21,8 +21,9 @@ class NotificationSyncWorker(appContext: Context, params: WorkerParameters) : Co
         // next periodic run.
         if (cookies.isBlank()) return Result.success()
 
+        var connection: HttpURLConnection? = null
         return try {
-            val connection = (URL("https://portal.example/app_sync.php").openConnection() as HttpURLConnection).apply {
+            connection = (URL("https://portal.example/app_sync.php").openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15_000
                 readTimeout = 20_000
                 instanceFollowRedirects = true
@@ -46,6 +47,8 @@ class NotificationSyncWorker(appContext: Context, params: WorkerParameters) : Co
         } catch (e: Exception) {
             // Network failures and unparsable bodies are retried.
             Result.retry()
+        } finally {
+            connection?.disconnect()
         }
     }
 }
