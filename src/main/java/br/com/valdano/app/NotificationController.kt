@@ -76,16 +76,16 @@ class NotificationController(private val context: Context) {
         var maxId = 0L
         val newest = mutableListOf<NotificationItem>()
         for (i in 0 until items.length()) {
-            val object_ = items.optJSONObject(i) ?: continue
-            val id = object_.optLong("id", 0L)
+            val entry = items.optJSONObject(i) ?: continue
+            val id = entry.optLong("id", 0L)
             // Entries with a missing or non-positive id are skipped.
             if (id < 1L) continue
             maxId = maxOf(maxId, id)
             newest += NotificationItem(
                 id = id,
-                title = object_.optString("title", "ValdaNo").take(120),
-                message = object_.optString("message", "Você recebeu uma nova atualização.").take(600),
-                link = object_.optString("link", "dashboard.php?page=notifications")
+                title = entry.optString("title", "ValdaNo").take(120),
+                message = entry.optString("message", "Você recebeu uma nova atualização.").take(600),
+                link = entry.optString("link", "dashboard.php?page=notifications")
             )
         }
         if (maxId < 1L) return
