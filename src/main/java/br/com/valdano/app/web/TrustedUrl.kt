@@ -36,7 +36,7 @@ object TrustedUrl {
         if (uri.host?.lowercase(Locale.ROOT) in setOf("play.google.com", "apps.apple.com")) return false
         val current = runCatching { Uri.parse(currentUrl) }.getOrNull() ?: return false
         return isTrusted(current) &&
-            current.path?.trimEnd(*charArrayOf()) == "/dashboard.php" &&
+            current.path == "/dashboard.php" &&
             current.getQueryParameter("page") in setOf("banks", "new_area")
     }
 
@@ -49,7 +49,7 @@ object TrustedUrl {
         }
         // Relative links are resolved against the site root
         return runCatching {
-            Uri.parse("https://portal.example/" + value.trimStart(*charArrayOf()))
+            Uri.parse("https://portal.example/" + value)
         }.getOrNull()?.takeIf(::isTrusted)
     }
 
@@ -61,7 +61,7 @@ object TrustedUrl {
 
     fun validatedCompanyInvite(raw: String): Uri? {
         val uri = runCatching { Uri.parse(raw.trim()) }.getOrNull() ?: return null
-        if (!isTrusted(uri) || uri.path?.trimEnd(*charArrayOf()) != "/company_join.php") return null
+        if (!isTrusted(uri) || uri.path != "/company_join.php") return null
         val companyId = uri.getQueryParameter("company_id")
         val token = uri.getQueryParameter("token")
         if (companyId.isNullOrBlank() || !companyId.all(Char::isDigit)) return null
